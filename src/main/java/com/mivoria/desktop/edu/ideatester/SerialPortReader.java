@@ -1,0 +1,58 @@
+package com.mivoria.desktop.edu.ideatester;
+
+import jssc.SerialPort;
+import jssc.SerialPortEvent;
+import jssc.SerialPortEventListener;
+import jssc.SerialPortException;
+
+/**
+ * Collects incoming bytes into 8-byte replies and passes each complete reply to IdeaTester as
+ * upper-case hex.
+ */
+public class SerialPortReader implements SerialPortEventListener {
+    private IdeaTester tester;
+    private SerialPort serialPort;
+    private byte[] rx;
+    private int index;
+
+
+    public SerialPortReader(IdeaTester tester) {
+        this.tester = tester;
+        // Copies the port reference, so the tester's port must be assigned before this is
+        // constructed.
+        this.serialPort = tester.getSerialPort();
+        rx = new byte[8];
+        index = 0;
+    }
+
+    public void serialEvent(SerialPortEvent event) {
+        if (event.isRXCHAR()) {// If data has come
+            try {
+                int len = event.getEventValue();
+                byte[] cipher = serialPort.readBytes(len);
+                int numBytesCopy = len;
+                // Copies only enough to complete the 8-byte frame. With index 6 and len 4, two
+                // bytes are copied and the other two from this read are not kept.
+                if (len > (8 - index)) {
+                    numBytesCopy = 8 - index;
+                }
+                System.arraycopy(cipher, 0, rx, index, numBytesCopy);
+                index += numBytesCopy;
+                if (index == 8) {
+                    tester.updateUIAfterReceiveData(Utils.byteArrayToHexString(rx).toUpperCase());
+                    index = 0;
+                }
+            } catch (SerialPortException ex) {
+                System.out.println(ex);
+            }
+        } else if (event.isCTS()) {// If CTS line has changed state
+            if (event.getEventValue() == 1) {// If line is ON
+            }
+        } else if (event.isDSR()) {// If DSR line has changed state
+            if (event.getEventValue() == 1) {// If line is ON
+            }
+        } else if (event.isBREAK() || event.isERR() || event.isRING() ||
+                event.isRLSD() || event.isRXFLAG() || event.isTXEMPTY()) {
+        }
+    }
+}
