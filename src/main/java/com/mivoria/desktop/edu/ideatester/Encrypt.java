@@ -60,7 +60,8 @@ public class Encrypt {
     /**
      * Multiplication modulo 65537 with an input of 0 standing for 65536. Because 65536 ≡ -1, x*y
      * mod 65537 is the low 16 bits minus the high bits, and 65537 is added if that difference is
-     * negative. Example: 0*0 → 65536*65536 gives low 0 and high 65536, so the result is 1.
+     * negative. Example: 0*0 → 65536*65536 gives low 0 and high 65536, so the result is 1. On the
+     * output side too 65536 is written as 0, so the result is always a 16-bit word.
      */
     public static int mulOp(long x, long y) {
         long result;
@@ -77,7 +78,7 @@ public class Encrypt {
         } else {
             result = xymod - xydiv;
         }
-        return (int) result;
+        return (int) (result & 0xffff);
     }
     public static int addop(int a, int b) { return ((a + b) & 0xffff); }
     public static int xor(int a, int b) { return (a ^ b) & 0xffff; }
