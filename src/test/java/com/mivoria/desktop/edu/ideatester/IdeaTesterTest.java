@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -74,11 +75,11 @@ public class IdeaTesterTest {
     public void opensAndClosesThePort() throws Exception {
         assertNull(click("buttonPortOC"));
         assertEquals("Close Port", button("buttonPortOC").getText());
-        assertEquals("Ports (Port opened)", this.<javax.swing.JLabel>field("labelPort").getText());
+        assertEquals("Ports (Port opened)", this.<JLabel>field("labelPort").getText());
         assertFalse(this.<JList<?>>field("listPorts").isEnabled());
         assertNull(click("buttonPortOC"));
         assertEquals("Open Port", button("buttonPortOC").getText());
-        assertEquals("Ports (Port closed)", this.<javax.swing.JLabel>field("labelPort").getText());
+        assertEquals("Ports (Port closed)", this.<JLabel>field("labelPort").getText());
         assertTrue(this.<JList<?>>field("listPorts").isEnabled());
     }
 
