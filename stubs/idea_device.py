@@ -53,8 +53,6 @@ def main():
     path = sys.argv[1] if len(sys.argv) > 1 else "/dev/ttyUSB0"
     master, slave = os.openpty()
     tty.setraw(slave)
-    if os.path.islink(path):
-        os.remove(path)
     os.symlink(os.ttyname(slave), path)
     signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
     try:
