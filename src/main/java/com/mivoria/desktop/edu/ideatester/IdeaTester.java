@@ -418,7 +418,7 @@ public class IdeaTester extends javax.swing.JFrame {
                     JOptionPane.showMessageDialog(null, "Unable to close port.", "Error!", JOptionPane.ERROR_MESSAGE);
                 }
             } catch (SerialPortException ex) {
-                System.out.println(ex);
+                JOptionPane.showMessageDialog(null, ex.getExceptionType(), "Error!", JOptionPane.ERROR_MESSAGE);
             }
         }
     }
@@ -543,9 +543,9 @@ public class IdeaTester extends javax.swing.JFrame {
                 JOptionPane.showMessageDialog(null, "Open port first!", "Error!", JOptionPane.ERROR_MESSAGE);
             }
         } catch (SerialPortException ex) {
-            ex.printStackTrace();
+            JOptionPane.showMessageDialog(null, ex.getExceptionType(), "Error!", JOptionPane.ERROR_MESSAGE);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            JOptionPane.showMessageDialog(null, ex.toString(), "Error!", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -575,9 +575,10 @@ public class IdeaTester extends javax.swing.JFrame {
         str = Integer.toHexString(Encrypt.y4).toUpperCase();
         for (; str.length() < 4; str = "0".concat(str)) ;
         y4Field.setText(str);
-        // Compares against the last received reply. Editing inputs after a reply turns the panel
-        // red unless the new reference equals that reply.
-        if (y1Field.getText().equals(y1FieldReceived.getText()) && y2Field.getText().equals(y2FieldReceived.getText()) && y3Field.getText().equals(y3FieldReceived.getText()) && y4Field.getText().equals(y4FieldReceived.getText())) {
+        // Compares the last received reply as a reply is checked: with the new reference, or in
+        // loopback mode with the inputs. Editing inputs after a reply turns the panel red unless
+        // that reply still matches.
+        if (isReturnedValueCorrect()) {
             colourPanel.setBackground(Color.GREEN);
         } else {
             colourPanel.setBackground(Color.RED);

@@ -30,17 +30,20 @@ public class SerialPortReader implements SerialPortEventListener {
             try {
                 int len = event.getEventValue();
                 byte[] cipher = serialPort.readBytes(len);
-                int numBytesCopy = len;
-                // Copies only enough to complete the 8-byte frame. With index 6 and len 4, two
-                // bytes are copied and the other two from this read are not kept.
-                if (len > (8 - index)) {
-                    numBytesCopy = 8 - index;
-                }
-                System.arraycopy(cipher, 0, rx, index, numBytesCopy);
-                index += numBytesCopy;
-                if (index == 8) {
-                    tester.updateUIAfterReceiveData(Utils.byteArrayToHexString(rx).toUpperCase());
-                    index = 0;
+                // Copies at most what completes the 8-byte frame at a time. With index 6 and len
+                // 4, two bytes complete this frame and the other two start the next one.
+                for (int offset = 0; offset < len; ) {
+                    int numBytesCopy = len - offset;
+                    if (numBytesCopy > (8 - index)) {
+                        numBytesCopy = 8 - index;
+                    }
+                    System.arraycopy(cipher, offset, rx, index, numBytesCopy);
+                    index += numBytesCopy;
+                    offset += numBytesCopy;
+                    if (index == 8) {
+                        tester.updateUIAfterReceiveData(Utils.byteArrayToHexString(rx).toUpperCase());
+                        index = 0;
+                    }
                 }
             } catch (SerialPortException ex) {
                 System.out.println(ex);

@@ -22,6 +22,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
+import jssc.SerialPort;
+import jssc.SerialPortEvent;
 import jssc.SerialPortList;
 import org.junit.After;
 import org.junit.Before;
@@ -102,6 +104,27 @@ public class IdeaTesterTest {
         awaitReply();
         assertEquals("1234 ABCD FFFF 0F0F", received());
         assertEquals(Color.GREEN, this.<JPanel>field("colourPanel").getBackground());
+        // a key release that changes nothing keeps the echo correct
+        type("1234", "ABCD", "FFFF", "0F0F", "2B7E151628AED2A6ABF7158809CF4F3C");
+        assertEquals(Color.GREEN, this.<JPanel>field("colourPanel").getBackground());
+    }
+
+    @Test
+    public void readKeepsBytesBeyondItsFrame() throws Exception {
+        click("buttonPortOC");
+        SerialPort port = tester.getSerialPort();
+        port.removeEventListener();
+        String key = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+        port.writeBytes(Utils.hexStringToByteArray("1111222233334444" + key + "5555666677778888" + key));
+        for (int i = 0; i < 100 && port.getInputBufferBytesCount() < 16; i++) {
+            Thread.sleep(50);
+        }
+        // one read brings the first reply and the start of the second
+        SerialPortReader reader = new SerialPortReader(tester);
+        reader.serialEvent(new SerialPortEvent(port, SerialPortEvent.RXCHAR, 12));
+        reader.serialEvent(new SerialPortEvent(port, SerialPortEvent.RXCHAR, 4));
+        EventQueue.invokeAndWait(() -> { });
+        assertEquals("5555 6666 7777 8888", received());
     }
 
     @Test
