@@ -575,9 +575,8 @@ public class IdeaTester extends javax.swing.JFrame {
         str = Integer.toHexString(Encrypt.y4).toUpperCase();
         for (; str.length() < 4; str = "0".concat(str)) ;
         y4Field.setText(str);
-        // Compares the last received reply as a reply is checked: with the new reference, or in
-        // loopback mode with the inputs. Editing inputs after a reply turns the panel red unless
-        // that reply still matches.
+        // Checks the last received reply as updateUIAfterReceiveData does. Editing inputs after a
+        // reply turns the panel red unless that reply still matches.
         if (isReturnedValueCorrect()) {
             colourPanel.setBackground(Color.GREEN);
         } else {
