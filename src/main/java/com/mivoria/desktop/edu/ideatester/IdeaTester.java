@@ -20,12 +20,12 @@ public class IdeaTester extends javax.swing.JFrame {
     private SerialPort serialPort;
     private String portName;
     /**
-     * These values go to setParams unchanged. Parity 1 is SerialPort.PARITY_ODD in jssc.
+     * These values go to setParams unchanged.
      */
-    private int baudRate = 19200;
-    private int dataBits = 8;
-    private int stopBits = 1;
-    private int parity = 1;
+    private int baudRate = SerialPort.BAUDRATE_19200;
+    private int dataBits = SerialPort.DATABITS_8;
+    private int stopBits = SerialPort.STOPBITS_1;
+    private int parity = SerialPort.PARITY_ODD;
     /**
      * When set, sending uses a fixed all-F key instead of the key field. The reply is then checked
      * against the inputs x1..x4 instead of the reference outputs.
