@@ -111,16 +111,16 @@ public class IdeaTester extends javax.swing.JFrame {
 
         // Output fields are disabled so they cannot be edited. Black disabled text keeps them
         // readable.
-        y1Field.setDisabledTextColor(new java.awt.Color(0, 0, 0));
+        y1Field.setDisabledTextColor(Color.BLACK);
         y1Field.setEnabled(false);
 
-        y2Field.setDisabledTextColor(new java.awt.Color(0, 0, 0));
+        y2Field.setDisabledTextColor(Color.BLACK);
         y2Field.setEnabled(false);
 
-        y3Field.setDisabledTextColor(new java.awt.Color(0, 0, 0));
+        y3Field.setDisabledTextColor(Color.BLACK);
         y3Field.setEnabled(false);
 
-        y4Field.setDisabledTextColor(new java.awt.Color(0, 0, 0));
+        y4Field.setDisabledTextColor(Color.BLACK);
         y4Field.setEnabled(false);
 
         referenceOutputLabel.setText("Reference Outputs (Hexadecimal)");
@@ -141,19 +141,19 @@ public class IdeaTester extends javax.swing.JFrame {
 
         receivedOutputLabel.setText("Received Outputs (Hexadecimal)");
 
-        y1FieldReceived.setDisabledTextColor(new java.awt.Color(0, 0, 0));
+        y1FieldReceived.setDisabledTextColor(Color.BLACK);
         y1FieldReceived.setEnabled(false);
 
-        y2FieldReceived.setDisabledTextColor(new java.awt.Color(0, 0, 0));
+        y2FieldReceived.setDisabledTextColor(Color.BLACK);
         y2FieldReceived.setEnabled(false);
 
-        y3FieldReceived.setDisabledTextColor(new java.awt.Color(0, 0, 0));
+        y3FieldReceived.setDisabledTextColor(Color.BLACK);
         y3FieldReceived.setEnabled(false);
 
-        y4FieldReceived.setDisabledTextColor(new java.awt.Color(0, 0, 0));
+        y4FieldReceived.setDisabledTextColor(Color.BLACK);
         y4FieldReceived.setEnabled(false);
 
-        colourPanel.setBackground(new java.awt.Color(255, 200, 0));
+        colourPanel.setBackground(Color.ORANGE);
 
         javax.swing.GroupLayout colourPanelLayout = new javax.swing.GroupLayout(colourPanel);
         colourPanel.setLayout(colourPanelLayout);
