@@ -16,7 +16,6 @@ public class Encrypt {
         getKeys(key);
         roundModule(x1,x2,x3,x4);
         round++;
-        round=1;
         while(round<8){roundModule(y1,y2,y3,y4);
             round++;}
 
